@@ -129,7 +129,7 @@ public void draw() {
   lights();
 
   hvalue = 0;
-  for (int i = 0; i < sound.mix.size()-1; i++) { 
+  for (int i = 0; i < sound.mix.size(); i++) { 
     if (hvalue < abs(sound.mix.get(i)) ) {
       hvalue = abs(sound.mix.get(i));
     }
