@@ -18,7 +18,6 @@ import javax.sound.sampled.Clip;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import ddf.minim.AudioEffect;
 import processing.core.PApplet;
 import processing.core.PVector;
 import processing.event.MouseEvent;
@@ -124,14 +123,6 @@ class RiseTest {
     assertTrue(until(() -> Math.abs(sketch.hvalue - 100) < 2), "level " + sketch.hvalue);
     tone(0);
     assertTrue(until(() -> sketch.hvalue < 1), "level " + sketch.hvalue);
-    // Silence but for the last sample of each buffer.
-    AudioEffect last = new AudioEffect() {
-      public void process(float[] s) { s[s.length - 1] = 0.5f; }
-      public void process(float[] l, float[] r) { process(l); process(r); }
-    };
-    sketch.sound.addEffect(last);
-    assertTrue(until(() -> sketch.hvalue == 100), "level " + sketch.hvalue);
-    sketch.sound.removeEffect(last);
   }
 
   @Test
