@@ -62,7 +62,7 @@ public void setup() {
   
   // ControlP5 binds each controller to the field or method with the same name, so renaming one
   // breaks its control.
-  cp5 = new ControlP5(rise.this);
+  cp5 = new ControlP5(this);
 
 
   cp5.addSlider("amplitude").setPosition(40,40).setRange(0,200).setSize(200,20).setValue(200).setColorForeground(color(20,200,200)).setColorLabel(color(255)).setColorBackground(color(70,70,70)).setColorValue(color( 0,  0,  0)).setColorActive(color( 0,255,255));
@@ -320,7 +320,7 @@ public void ResetView() {
   rotz = -PI/2;
   zcam = 760; 
 }
-@ Override
+@Override
 public void settings() {  size(1800, 900, P3D); }
 static public void main(String[] passedArgs) {
     String[] appletArgs = new String[] { "--present", "--window-color=#666666", "--stop-color=#cccccc", "rise" };
