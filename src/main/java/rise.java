@@ -281,14 +281,13 @@ public void draw() {
 }
 
 public void cam() {
-  float rx = PI/2;
   int newx = mouseX;
   int newy = mouseY;
   translate(width/2, height/2, zcam);
   rotateY(rotx);
   rotateX(roty);
   // With the default rotz, the net z rotation is zero.
-  rotateZ(rotz+rx);
+  rotateZ(rotz+PI/2);
   translate(0, 0, 0);
   if (mousePressed ) {
     // Drags over the control area, above y 200, do not rotate the view.
